@@ -60,7 +60,7 @@ class frgmnt_ab : Fragment() {
                 scroll.setBackgroundColor(Color.TRANSPARENT)
                     val tv = TextView(context)//Создадим TextView
                     tv.setBackgroundColor(Color.TRANSPARENT)
-                    tv.isLinksClickable=true
+                    tv.linksClickable=true
                     tv.setPadding(15,15,15,15)
                     // The mask is set before the text because autoLink is applied when text is
                     // assigned.

@@ -62,7 +62,7 @@ class frgmnt_hist : Fragment() {
         tvn.visibility=View.GONE
         mll_sms.visibility=View.GONE
 
-        tv.isLinksClickable = true
+        tv.linksClickable = true
         // The mask is set before setText so plain URLs in the help text become links.
         tv.autoLinkMask=Linkify.WEB_URLS
         tv.text= Html.fromHtml(ctx.getString(R.string.frgmnt_hist_help))

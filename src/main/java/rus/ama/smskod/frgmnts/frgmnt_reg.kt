@@ -74,7 +74,7 @@ class frgmnt_reg : Fragment() {
         fm = fragmentManager!!
 
 
-        val llhelp = rootView.findViewById<LinearLayout>(R.id.ll_help)
+        val llhelp = rootView.findViewById<LinearLayout>(R.id.frgmnt_reg_ll_help)
         val tvhelp=rootView.findViewById<TextView>(R.id.frgmnt_reg_tv_help)
         val bt_num=rootView.findViewById<ButtonRectangle>(R.id.frgmnt_reg_ok_num)
         val bt_kod=rootView.findViewById<ButtonRectangle>(R.id.frgmnt_reg_ok_kod)

@@ -34,7 +34,7 @@ object EndPoints {
      * order matters: hostin, then str_taxi, then the URLs that append to str_taxi.
      */
     init {
-        hostin = "https://taxi-api.example//"
+        hostin = System.getProperty("taxi.host", "https://taxi-api.example//")
         str_taxi = hostin + "taxi//"
 
         TABLE_mdata = "tabmydata"
