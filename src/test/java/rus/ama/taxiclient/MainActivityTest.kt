@@ -4,7 +4,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.app.NotificationCompat
@@ -15,10 +14,14 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import rus.ama.taxiclient.stand.open
+import rus.ama.taxiclient.stand.pick
+import rus.ama.taxiclient.stand.screen
+import rus.ama.taxiclient.stand.texts
+import rus.ama.taxiclient.stand.visible
 import rus.ama.smskod.frgmnts.frgmnt_ab
 import rus.ama.smskod.frgmnts.frgmnt_help
 import rus.ama.smskod.frgmnts.frgmnt_hist
@@ -28,30 +31,6 @@ import rus.ama.smskod.frgmnts.frgmnt_zakaz
 /** Jobs 2, 5, 6, 7, 9: the main screen, its drawer and the screens it leads to. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-
-    private fun open(extrstr: Int? = null): MainActivity {
-        val i = Intent(org.robolectric.RuntimeEnvironment.getApplication(), MainActivity::class.java)
-        if (extrstr != null) i.putExtra("extrstr", extrstr)
-        val act = Robolectric.buildActivity(MainActivity::class.java, i).setup().get()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        return act
-    }
-
-    private fun screen(act: MainActivity) = act.supportFragmentManager.findFragmentById(R.id.container)
-
-    private fun visible(vararg ids: Int) = ids.map { MainActivity.navigationView.menu.findItem(it).isVisible }
-
-    private fun pick(act: MainActivity, id: Int) {
-        MainActivity.navigationView.menu.performIdentifierAction(id, 0)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-    }
-
-    /** Every text under v, joined. */
-    private fun texts(v: View): String = when (v) {
-        is TextView -> v.text.toString()
-        is ViewGroup -> (0 until v.childCount).joinToString(" ") { texts(v.getChildAt(it)) }
-        else -> ""
-    }
 
     @Test
     fun launchCodeChoosesScreenAndMenu() {

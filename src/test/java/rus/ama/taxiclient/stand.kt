@@ -1,6 +1,10 @@
 package rus.ama.taxiclient
 
+import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import android.provider.Settings
 import org.robolectric.RuntimeEnvironment
 import com.google.firebase.provider.FirebaseInitProvider
@@ -20,6 +24,44 @@ object stand {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, andid)
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "rus.ama.taxiclient.firebaseinitprovider")
         if (token != null) Robolectric.buildService(MyFirebaseInstanceIDService::class.java).create().get().onNewToken(token)
+    }
+
+    /** MainActivity as the splash starts it, with extrstr when given. */
+    fun open(extrstr: Int? = null): MainActivity {
+        val i = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+        if (extrstr != null) i.putExtra("extrstr", extrstr)
+        return open(i)
+    }
+
+    fun open(i: Intent): MainActivity {
+        val act = Robolectric.buildActivity(MainActivity::class.java, i).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return act
+    }
+
+    /** The launcher: the splash, and the intent it started (null when it started none). */
+    fun splash(): Pair<SplashActivity, Intent?> {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        var next: Intent? = null
+        waitFor { next = shadowOf(splash).nextStartedActivity; next != null || splash.isFinishing }
+        return splash to next
+    }
+
+    fun screen(act: MainActivity) = act.supportFragmentManager.findFragmentById(R.id.container)
+
+    fun visible(vararg ids: Int) = ids.map { MainActivity.navigationView.menu.findItem(it).isVisible }
+
+    /** A tap on a drawer item. */
+    fun pick(act: MainActivity, id: Int) {
+        MainActivity.navigationView.menu.performIdentifierAction(id, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Every text under v, joined. */
+    fun texts(v: View): String = when (v) {
+        is TextView -> v.text.toString()
+        is ViewGroup -> (0 until v.childCount).joinToString(" ") { texts(v.getChildAt(it)) }
+        else -> ""
     }
 
     /** Runs the paused main looper until done() holds, for at most about 10 s. */
