@@ -208,8 +208,9 @@ class MyNotificationManager(private val mCtx: Context) {
                 .setContentText(message)
                 .setContentInfo("Info")
 
-        // The fixed id 1 means each big notification replaces the previous one.
-        notificationManager.notify(1, builder.build())
+        // ID_BIG_NOTIFICATION means each big notification replaces the previous one, and
+        // NotifCancelALL removes it.
+        notificationManager.notify(ID_BIG_NOTIFICATION, builder.build())
     }
 
     fun showBigNotification111(title: String, message: String, url: String, actionid: String, intent: Intent) {
