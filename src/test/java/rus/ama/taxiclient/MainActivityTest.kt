@@ -90,12 +90,8 @@ class MainActivityTest {
         pick(act, R.id.nav_hist)
         assertTrue(shadowOf(nm).allNotifications.isEmpty())
         val help = screen(act)!!.requireView().findViewById<LinearLayout>(R.id.popup_ma_help_mll)
-        assertEquals(View.GONE, help.visibility)
-        shadowOf(act).clickMenuItem(R.id.menu_frgmnt_hist_help)
-        assertEquals(View.VISIBLE, help.visibility)
         assertEquals(act.getString(R.string.frgmnt_hist_help), help.findViewById<TextView>(R.id.popup_ma_help).text.toString())
-        shadowOf(act).clickMenuItem(R.id.menu_frgmnt_hist_help)
-        assertEquals(View.GONE, help.visibility)
+        stand.toggles(act, R.id.menu_frgmnt_hist_help, help)
     }
 
     @Test

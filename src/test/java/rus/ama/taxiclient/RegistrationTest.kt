@@ -140,12 +140,7 @@ class RegistrationTest {
     @Test
     fun helpItemTogglesHelpPanel() {
         val act = open(123)
-        val help = view(act).findViewById<View>(R.id.frgmnt_reg_ll_help)
-        assertEquals(View.GONE, help.visibility)
-        shadowOf(act).clickMenuItem(R.id.menu_frgmnt_reg_help)
-        assertEquals(View.VISIBLE, help.visibility)
-        shadowOf(act).clickMenuItem(R.id.menu_frgmnt_reg_help)
-        assertEquals(View.GONE, help.visibility)
+        stand.toggles(act, R.id.menu_frgmnt_reg_help, view(act).findViewById(R.id.frgmnt_reg_ll_help))
     }
 
     @Test

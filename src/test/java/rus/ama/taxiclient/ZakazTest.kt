@@ -112,12 +112,7 @@ class ZakazTest {
     @Test
     fun extrasItemTogglesOptionsPanel() {
         val (act, z) = order()
-        val panel = z.requireView().findViewById<View>(R.id.frgmnt_zak_ll_par)
-        assertEquals(View.GONE, panel.visibility)
-        shadowOf(act).clickMenuItem(R.id.menu_frgmnt_zak_dop)
-        assertEquals(View.VISIBLE, panel.visibility)
-        shadowOf(act).clickMenuItem(R.id.menu_frgmnt_zak_dop)
-        assertEquals(View.GONE, panel.visibility)
+        stand.toggles(act, R.id.menu_frgmnt_zak_dop, z.requireView().findViewById(R.id.frgmnt_zak_ll_par))
     }
 
     @Test

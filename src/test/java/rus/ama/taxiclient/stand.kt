@@ -57,6 +57,15 @@ object stand {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** The menu item menuId shows the hidden panel, and hides it again. */
+    fun toggles(act: MainActivity, menuId: Int, panel: View) {
+        org.junit.Assert.assertEquals(View.GONE, panel.visibility)
+        shadowOf(act).clickMenuItem(menuId)
+        org.junit.Assert.assertEquals(View.VISIBLE, panel.visibility)
+        shadowOf(act).clickMenuItem(menuId)
+        org.junit.Assert.assertEquals(View.GONE, panel.visibility)
+    }
+
     /** Every text under v, joined. */
     fun texts(v: View): String = when (v) {
         is TextView -> v.text.toString()
