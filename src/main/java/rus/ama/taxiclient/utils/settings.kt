@@ -9,7 +9,7 @@ class settings(ctx: Context) {
     private val sp = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE)
 
     /** Не гасить экран */
-    fun getisKSO(): Boolean? = sp.getBoolean("isKSO", false)
+    fun getisKSO(): Boolean = sp.getBoolean("isKSO", false)
 
     fun setActivate(a: Int) = sp.edit().putInt("activate", a).apply()
     fun isActivate(): Int = sp.getInt("activate", 0)
