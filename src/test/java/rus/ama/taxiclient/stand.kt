@@ -2,25 +2,23 @@ package rus.ama.taxiclient
 
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import android.provider.Settings
-import org.robolectric.RuntimeEnvironment
 import com.google.firebase.provider.FirebaseInitProvider
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import rus.ama.taxiclient.utils.MyFirebaseInstanceIDService
 import taxiserver.taxiserver
 
 /** The host's part: the taxi service stand-in, Firebase's provider, the device id, FCM's token. */
 object stand {
-    val server: taxiserver by lazy {
-        taxiserver().start().also { System.setProperty("taxi.host", it.host) }
-    }
+    /** Started, and the app pointed at it, before any test's app code reads EndPoints. */
+    val server = taxiserver().start().also { System.setProperty("taxi.host", it.host) }
 
     fun device(andid: String, token: String? = "token-$andid") {
-        server
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, andid)
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "rus.ama.taxiclient.firebaseinitprovider")
         if (token != null) Robolectric.buildService(MyFirebaseInstanceIDService::class.java).create().get().onNewToken(token)
