@@ -21,7 +21,6 @@ import rus.ama.taxiclient.stand.open
 import rus.ama.taxiclient.stand.pick
 import rus.ama.taxiclient.stand.screen
 import rus.ama.taxiclient.stand.texts
-import rus.ama.taxiclient.stand.visible
 import rus.ama.smskod.frgmnts.frgmnt_ab
 import rus.ama.smskod.frgmnts.frgmnt_help
 import rus.ama.smskod.frgmnts.frgmnt_hist
@@ -37,21 +36,21 @@ class MainActivityTest {
         val reg = open(123)
         assertTrue(screen(reg) is frgmnt_reg)
         assertEquals("Регистрация", reg.supportActionBar!!.title)
-        assertEquals(listOf(false, false, false, true), visible(R.id.nav_zakaz, R.id.nav_hist, R.id.nav_quit, R.id.nav_reg))
+        assertEquals(stand.REG_MENU, stand.drawer())
 
         val zak = open()
         assertTrue(screen(zak) is frgmnt_zakaz)
         assertEquals("Заказ", zak.supportActionBar!!.title)
-        assertEquals(listOf(true, true, true, false), visible(R.id.nav_zakaz, R.id.nav_hist, R.id.nav_quit, R.id.nav_reg))
+        assertEquals(stand.ORDER_MENU, stand.drawer())
     }
 
     @Test
     fun showhideItemMenuShowsExactlyOneSet() {
         open(123)
         MainActivity.showhideItemMenu(true)
-        assertEquals(listOf(true, true, true, false), visible(R.id.nav_zakaz, R.id.nav_hist, R.id.nav_quit, R.id.nav_reg))
+        assertEquals(stand.ORDER_MENU, stand.drawer())
         MainActivity.showhideItemMenu(false)
-        assertEquals(listOf(false, false, false, true), visible(R.id.nav_zakaz, R.id.nav_hist, R.id.nav_quit, R.id.nav_reg))
+        assertEquals(stand.REG_MENU, stand.drawer())
     }
 
     @Test

@@ -23,7 +23,6 @@ import rus.ama.taxiclient.stand.open
 import rus.ama.taxiclient.stand.screen
 import rus.ama.taxiclient.stand.server
 import rus.ama.taxiclient.stand.splash
-import rus.ama.taxiclient.stand.visible
 import rus.ama.taxiclient.stand.waitFor
 import rus.ama.taxiclient.utils.settings
 import java.time.Duration
@@ -70,7 +69,7 @@ class RegistrationTest {
         val act = register("9001112233")
         assertTrue(screen(act) is frgmnt_zakaz)
         assertEquals("Заказ", act.supportActionBar!!.title)
-        assertEquals(listOf(true, true, true, false), visible(R.id.nav_zakaz, R.id.nav_hist, R.id.nav_quit, R.id.nav_reg))
+        assertEquals(stand.ORDER_MENU, stand.drawer())
         assertEquals(1, set.isActivate())
 
         val (_, next) = splash()
@@ -150,12 +149,12 @@ class RegistrationTest {
         set.setPnum("9007778899")
         ShadowToast.reset()
         stand.pick(act, R.id.nav_quit)
-        waitFor { ShadowToast.showedToast("Выход упешен") }
+        assertTrue(waitFor { ShadowToast.showedToast("Выход упешен") })
         assertTrue(ShadowToast.showedToast("1"))
         assertEquals("", set.getPnum())
         assertEquals(0, set.isActivate())
         assertTrue(screen(act) is frgmnt_reg)
-        assertEquals(listOf(false, false, false, true), visible(R.id.nav_zakaz, R.id.nav_hist, R.id.nav_quit, R.id.nav_reg))
+        assertEquals(stand.REG_MENU, stand.drawer())
         assertEquals(123, splash().second!!.getIntExtra("extrstr", 0))
     }
 

@@ -47,7 +47,10 @@ object stand {
 
     fun screen(act: MainActivity) = act.supportFragmentManager.findFragmentById(R.id.container)
 
-    fun visible(vararg ids: Int) = ids.map { MainActivity.navigationView.menu.findItem(it).isVisible }
+    /** Which of order, history, quit and registration the drawer shows. */
+    fun drawer() = listOf(R.id.nav_zakaz, R.id.nav_hist, R.id.nav_quit, R.id.nav_reg).map { MainActivity.navigationView.menu.findItem(it).isVisible }
+    val ORDER_MENU = listOf(true, true, true, false)
+    val REG_MENU = listOf(false, false, false, true)
 
     /** A tap on a drawer item. */
     fun pick(act: MainActivity, id: Int) {
