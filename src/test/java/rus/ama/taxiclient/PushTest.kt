@@ -39,6 +39,10 @@ class PushTest {
         assertEquals("Nilesh_channel", n.channelId)
         assertEquals("Такси клиент", n.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Машина подана", n.extras.getString(Notification.EXTRA_TEXT))
+
+        // a data-only message has no notification payload: still one notice, and no crash
+        service.onMessageReceived(message("FCMdata" to "{}"))
+        assertEquals(null, nm.getNotification(1000).extras.getString(Notification.EXTRA_TEXT))
     }
 
     @Test

@@ -137,6 +137,27 @@ class RegistrationTest {
     }
 
     @Test
+    fun errorsAfterLeavingTheScreenStillShow() {
+        stand.device("reg-away")
+        val act = open(123)
+        val v = view(act)
+        val port = server.port
+        server.stop()
+        try {
+            ShadowToast.reset()
+            v.findViewById<TextInputEditText>(R.id.frgmnt_reg_et_num).setText("9001112200")
+            v.findViewById<View>(R.id.frgmnt_reg_ok_num).performClick()
+            v.findViewById<TextInputEditText>(R.id.frgmnt_reg_et_kod).setText("1234")
+            v.findViewById<View>(R.id.frgmnt_reg_ok_kod).performClick()
+            stand.leave(act)
+            assertTrue(waitFor { ShadowToast.shownToastCount() == 2 })
+            assertEquals(act.getString(R.string.oErr_set), ShadowToast.getTextOfLatestToast())
+        } finally {
+            server.start(port)
+        }
+    }
+
+    @Test
     fun helpItemTogglesHelpPanel() {
         val act = open(123)
         stand.toggles(act, R.id.menu_frgmnt_reg_help, view(act).findViewById(R.id.frgmnt_reg_ll_help))
@@ -177,6 +198,7 @@ class RegistrationTest {
         ok.performClick()
         waitFor { ShadowToast.shownToastCount() > 0 }
         assertEquals("1", ShadowToast.getTextOfLatestToast())
+        assertFalse(dlg.dialogpre.isShowing)
         assertEquals(1, splash().second!!.getIntExtra("extrstr", 0))
 
         val other = dialogreg(act)

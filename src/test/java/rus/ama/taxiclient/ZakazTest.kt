@@ -1,5 +1,7 @@
 package rus.ama.taxiclient
 
+import android.location.Address
+import android.location.Geocoder
 import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
@@ -14,9 +16,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowListPopupWindow
 import org.robolectric.shadows.ShadowToast
+import java.io.IOException
 import java.time.Duration
+import java.util.Locale
 import rus.ama.smskod.frgmnts.frgmnt_zakaz
 import rus.ama.taxiclient.stand.open
 import rus.ama.taxiclient.stand.screen
@@ -116,17 +123,60 @@ class ZakazTest {
     }
 
     @Test
-    fun serviceDownGivesToastAndScreenStaysUsable() {
+    fun serviceDownGivesToastAndFilteredPickKeepsItsStreet() {
         val (_, z) = order()
+        z.et_ul1.setText("ул.")
+        assertTrue(waitFor { z.et_ul1.adapter.count == 11 })
         val port = stand.server.port
         stand.server.stop()
         try {
-            z.et_ul1.setText("Бау")
+            // the new request fails, so the typed text filters the streets that "ул." brought
+            pickStreet(z.et_ul1, "ул. К")
             assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == z.getString(R.string.oErr_set) })
+            assertEquals("Казань, ул. Кремлёвская", z.et_ul1.text.toString())
+            assertEquals("55.795", z.ul1_lat)
         } finally {
             stand.server.start(port)
         }
         pickStreet(z.et_ul1, "Пушк")
         assertEquals("Казань, ул. Пушкина", z.et_ul1.text.toString())
     }
+
+    @Test
+    fun repliesAfterLeavingTheScreen() {
+        val (act, z) = order()
+        z.et_ul1.setText("Бау")
+        stand.leave(act)
+        assertTrue(waitFor { z.et_ul1.adapter.count == 1 })
+        val port = stand.server.port
+        stand.server.stop()
+        try {
+            z.et_ul1.setText("Пушк")
+            assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == act.getString(R.string.oErr_set) })
+        } finally {
+            stand.server.start(port)
+        }
+    }
+
+    @Test
+    @Config(shadows = [onestreet::class])
+    fun failedLookupKeepsPickupPoint() {
+        val (_, z) = order()
+        val v = z.requireView()
+        z.et_ul1.setText("Бау")
+        z.et_ul2.setText("Казань, ул. Пушкина")
+        v.findViewById<TextView>(R.id.frgmnt_zakaz_et_ul2_dom).text = "5"
+        assertEquals("55.79", z.ul2_lat)
+        v.findViewById<TextView>(R.id.frgmnt_zakaz_et_ul1_dom).text = "10"
+        assertEquals("", z.ul1_lat)
+    }
+}
+
+/** A geocoder that finds one house; any other lookup fails as a lost connection does. */
+@Implements(Geocoder::class)
+class onestreet {
+    @Implementation
+    fun getFromLocationName(name: String, max: Int): List<Address> =
+        if (name == "Казань, ул. Пушкина,5") listOf(Address(Locale.ROOT).apply { latitude = 55.79; longitude = 49.13 })
+        else throw IOException("no geocoder")
 }

@@ -58,6 +58,12 @@ object stand {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** The user leaves the screen by the drawer's help item, before any reply in flight is handled. */
+    fun leave(act: MainActivity) {
+        act.onNavigationItemSelected(MainActivity.navigationView.menu.findItem(R.id.nav_help))
+        act.supportFragmentManager.executePendingTransactions()
+    }
+
     /** The menu item menuId shows the hidden panel, and hides it again. */
     fun toggles(act: MainActivity, menuId: Int, panel: View) {
         org.junit.Assert.assertEquals(View.GONE, panel.visibility)

@@ -168,7 +168,7 @@ class frgmnt_reg : Fragment() {
                 Response.ErrorListener {
                     // Network and HTTP errors only show a toast; the button stays enabled, so the
                     // user can try again right away.
-                    ut.custToast(getString(R.string.oErr_set), true) }) {
+                    ut.custToast(ctx.getString(R.string.oErr_set), true) }) {
             override fun getParams(): Map<String, String> {
                 val params = HashMap<String, String>()
                 params["smskod"] = kod
@@ -201,7 +201,7 @@ class frgmnt_reg : Fragment() {
                 },
 
                 Response.ErrorListener {
-                    ut.custToast(getString(R.string.oErr_set), true) }) {
+                    ut.custToast(ctx.getString(R.string.oErr_set), true) }) {
             override fun getParams(): Map<String, String> {
                 val params = HashMap<String, String>()
                 params["pnum"] = pnum

@@ -145,23 +145,25 @@ class frgmnt_zakaz : Fragment() {
         et_ul1.setOnItemClickListener(object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 val selectedItem = parent.getItemAtPosition(position) as String
-                // position indexes resultLoc and resultAutoAddr directly. This holds only because
-                // getAutoComplete fills all three lists in the same loop, so they have the same
-                // length and order as resultAuto.
-                ul1_lat = resultLoc[position].split(";")[0]
-                ul1_lon = resultLoc[position].split(";")[1]
+                // position counts only the entries the typed text leaves shown, so the picked name
+                // is looked up in resultAuto. getAutoComplete fills all three lists in the same
+                // loop, so that index is valid in resultLoc and resultAutoAddr too.
+                val pos = resultAuto.indexOf(selectedItem)
+                ul1_lat = resultLoc[pos].split(";")[0]
+                ul1_lon = resultLoc[pos].split(";")[1]
                 // This setText fires textwatcher1 again, which sends a new suggestion request for
                 // the full address once it has 3 or more characters.
-                et_ul1.setText(resultAutoAddr[position])
+                et_ul1.setText(resultAutoAddr[pos])
             }
         })
 
         et_ul2.setOnItemClickListener(object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 val selectedItem = parent.getItemAtPosition(position) as String
-                et_ul2.setText(resultAutoAddr[position])
-                ul2_lat = resultLoc[position].split(";")[0]
-                ul2_lon = resultLoc[position].split(";")[1]
+                val pos = resultAuto.indexOf(selectedItem)
+                et_ul2.setText(resultAutoAddr[pos])
+                ul2_lat = resultLoc[pos].split(";")[0]
+                ul2_lon = resultLoc[pos].split(";")[1]
 
             }
         })
@@ -194,6 +196,7 @@ class frgmnt_zakaz : Fragment() {
                         // address is used.
                         geocodeMatches = Geocoder(ctx).getFromLocationName(et_ul1!!.text.toString() + "," + editable.toString(), 1)
                     } catch (ex: IOException) {
+                        geocodeMatches = null
                         ex.printStackTrace()
                     }
 
@@ -233,6 +236,7 @@ class frgmnt_zakaz : Fragment() {
                     try {
                         geocodeMatches = Geocoder(ctx).getFromLocationName(et_ul2!!.text.toString() + "," + et_ul2_dom!!.text.toString(), 1)
                     } catch (ex: IOException) {
+                        geocodeMatches = null
                         ex.printStackTrace()
                     }
 
@@ -465,7 +469,7 @@ class frgmnt_zakaz : Fragment() {
                         // et_ul1, anything else means et_ul2), so the other field keeps the
                         // adapter it already had.
                         adapterAuto = ArrayAdapter(
-                            activity as Context,
+                            ctx,
                             android.R.layout.simple_list_item_1,
                             resultAuto!!
                         )
@@ -481,7 +485,7 @@ class frgmnt_zakaz : Fragment() {
                     ex.printStackTrace()
                 }
             }, Response.ErrorListener { e ->
-                if (ut != null) ut!!.custToast(getString(R.string.oErr_set), true)
+                if (ut != null) ut!!.custToast(ctx.getString(R.string.oErr_set), true)
             }) {
             @Throws(AuthFailureError::class)
             override fun getParams(): Map<String, String> {

@@ -11,7 +11,6 @@ import android.view.View
 import com.android.volley.AuthFailureError
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.gc.materialdesign.views.ButtonRectangle
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
@@ -20,6 +19,7 @@ import org.json.JSONObject
 import rus.ama.smskod.utils.EndPoints
 import rus.ama.taxiclient.MainActivity
 import rus.ama.taxiclient.R
+import rus.ama.taxiclient.utils.MyVolley
 import rus.ama.taxiclient.utils.SharedPrefManager
 import rus.ama.taxiclient.utils.utils
 
@@ -94,15 +94,17 @@ class dialogreg(val ctx: Context) {
                 Log.e("URL_tc_ChechKod", EndPoints.URL_tc_ChechKod)
                 try {
                     val jsonObject = JSONObject(s)
-                    // A "message" of "1" counts as a correct code; any other value counts as
-                    // wrong, but the dialog stays open in both cases.
+                    // A "message" of "1" counts as a correct code and closes the dialog; any other
+                    // value counts as wrong and leaves it open.
                     if(jsonObject.getString("message")=="1"){
                         Snackbar.make(MainActivity.fab, "Код верный", Snackbar.LENGTH_LONG).setAction("Action", null).show()
+                        dialogpre.dismiss()
                     } else {
                         Snackbar.make(MainActivity.fab, "Код НЕверный", Snackbar.LENGTH_LONG).setAction("Action", null).show()  }
                     utils.custToast(jsonObject.getString("message"),false)
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    utils.custToast(ctx.getString(R.string.oErr_set), true)
                 }
             }, Response.ErrorListener {
                     e-> Snackbar.make(MainActivity.fab, "нет тырнета " + e.message, Snackbar.LENGTH_LONG).setAction("Action", null).show()
@@ -116,9 +118,8 @@ class dialogreg(val ctx: Context) {
                 return params
             }
         }
-        // A new request queue is built on every call, using MainActivity.ctx rather than this
-        // dialog's context.
-        Volley.newRequestQueue(MainActivity.ctx).add(strRequest)
+        // The app's one request queue, as the screens use.
+        MyVolley.getInstance(ctx).addToRequestQueue(strRequest, "checkKodToServer")
     }
 
     fun sendKodToServer(pnum: String, andr_id: String) {
@@ -162,7 +163,7 @@ class dialogreg(val ctx: Context) {
                 return params
             }
         }
-        Volley.newRequestQueue(MainActivity.ctx).add(strRequest)
+        MyVolley.getInstance(ctx).addToRequestQueue(strRequest, "sendKodToServer")
     }
 
     companion object {

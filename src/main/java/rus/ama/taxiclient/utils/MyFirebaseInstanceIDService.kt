@@ -30,9 +30,8 @@ class MyFirebaseInstanceIDService : FirebaseMessagingService() {
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
-        // Throws if the message carries no notification payload, as with data-only messages, so
-        // nothing is shown for those.
-        Log.e(TAG, "onMessageReceived: " + remoteMessage.notification!!.toString())
+        // A data-only message carries no notification payload; it is still shown, with no text.
+        Log.e(TAG, "onMessageReceived: " + remoteMessage.notification?.toString())
 
         val nm = this.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Channels exist only from API 26; creating an existing channel again leaves its
@@ -66,7 +65,7 @@ class MyFirebaseInstanceIDService : FirebaseMessagingService() {
             .setAutoCancel(true)
             .setColor(ContextCompat.getColor(this, R.color.colorAccent))
             .setContentTitle(getString(R.string.app_name))
-            .setContentText(remoteMessage.notification!!.body)
+            .setContentText(remoteMessage.notification?.body)
             .setDefaults(Notification.DEFAULT_ALL)
             .setWhen(System.currentTimeMillis())
             .setSmallIcon(R.drawable.ic_launcher_background)
