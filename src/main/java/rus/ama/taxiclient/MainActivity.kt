@@ -311,10 +311,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             fragmentTransaction.replace(R.id.container, fragment!!).commitAllowingStateLoss()
             // Leaves no drawer item highlighted after a pick.
             item.isChecked = false
-            // Quit and share take the string from mapAct_title_about. Other items use their own
-            // menu title.
-            supportActionBar!!.title =
-                if (item.itemId == R.id.nav_quit || item.itemId == R.id.nav_share)
+            // Quit keeps the title set in its branch; share takes the string from
+            // mapAct_title_about. Other items use their own menu title.
+            if (item.itemId != R.id.nav_quit) supportActionBar!!.title =
+                if (item.itemId == R.id.nav_share)
                     getString(R.string.mapAct_title_about)
                 else item.title
 

@@ -130,7 +130,8 @@ class SplashActivity : AppCompatActivity() {
 
                         // The server's "message" must be an integer string. "12" gives 12, while
                         // "", "0" or "-3" give 0. Non-numeric text throws NumberFormatException,
-                        // which the inner catch handles, so MainActivity is not started.
+                        // which the inner catch handles as a failed request: the splash closes
+                        // with the connection error, and MainActivity is not started.
                         val extrstr = if (str_pass.length > 0 && Integer.valueOf(str_pass) > 0) Integer.valueOf(str_pass) else 0
                         val intent = Intent(ctx, MainActivity::class.java)
                         intent.putExtra("extrstr", extrstr)
@@ -138,11 +139,15 @@ class SplashActivity : AppCompatActivity() {
                         finish()
                     } catch (e1: Exception) {
                         dlg.dismiss()
+                        this.finish()
+                        ut.custToast(getString(R.string.oErr_set), true)
                     }
 
                 } catch (e: JSONException) {
                     dlg.dismiss()
                     e.printStackTrace()
+                    this.finish()
+                    ut.custToast(getString(R.string.oErr_set), true)
                 }
 
 

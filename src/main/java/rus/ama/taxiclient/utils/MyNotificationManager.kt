@@ -414,8 +414,9 @@ class MyNotificationManager(private val mCtx: Context) {
             connection.setDoInput(true)
             connection.connect()
             val input = connection.inputStream
-            // decodeStream returns null if the bytes are not a decodable image.
-            return BitmapFactory.decodeStream(input)
+            // decodeStream returns null if the bytes are not a decodable image. The stream is
+            // closed either way, which frees the connection.
+            return input.use { BitmapFactory.decodeStream(it) }
         } catch (e: IOException) {
             e.printStackTrace()
             return null
