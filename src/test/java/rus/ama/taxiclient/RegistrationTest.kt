@@ -96,13 +96,9 @@ class RegistrationTest {
 
         // the service down: the error toast and the splash closes
         stand.device("splash-down")
-        val port = server.port
-        server.stop()
-        try {
+        stand.down {
             splash().let { (s, next) -> assertTrue(s.isFinishing); assertNull(next) }
             assertEquals(RuntimeEnvironment.getApplication().getString(R.string.oErr_set), ShadowToast.getTextOfLatestToast())
-        } finally {
-            server.start(port)
         }
     }
 
@@ -141,9 +137,7 @@ class RegistrationTest {
         stand.device("reg-away")
         val act = open(123)
         val v = view(act)
-        val port = server.port
-        server.stop()
-        try {
+        stand.down {
             ShadowToast.reset()
             v.findViewById<TextInputEditText>(R.id.frgmnt_reg_et_num).setText("9001112200")
             v.findViewById<View>(R.id.frgmnt_reg_ok_num).performClick()
@@ -152,8 +146,6 @@ class RegistrationTest {
             stand.leave(act)
             assertTrue(waitFor { ShadowToast.shownToastCount() == 2 })
             assertEquals(act.getString(R.string.oErr_set), ShadowToast.getTextOfLatestToast())
-        } finally {
-            server.start(port)
         }
     }
 

@@ -127,16 +127,12 @@ class ZakazTest {
         val (_, z) = order()
         z.et_ul1.setText("ул.")
         assertTrue(waitFor { z.et_ul1.adapter.count == 11 })
-        val port = stand.server.port
-        stand.server.stop()
-        try {
+        stand.down {
             // the new request fails, so the typed text filters the streets that "ул." brought
             pickStreet(z.et_ul1, "ул. К")
             assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == z.getString(R.string.oErr_set) })
             assertEquals("Казань, ул. Кремлёвская", z.et_ul1.text.toString())
             assertEquals("55.795", z.ul1_lat)
-        } finally {
-            stand.server.start(port)
         }
         pickStreet(z.et_ul1, "Пушк")
         assertEquals("Казань, ул. Пушкина", z.et_ul1.text.toString())
@@ -148,13 +144,9 @@ class ZakazTest {
         z.et_ul1.setText("Бау")
         stand.leave(act)
         assertTrue(waitFor { z.et_ul1.adapter.count == 1 })
-        val port = stand.server.port
-        stand.server.stop()
-        try {
+        stand.down {
             z.et_ul1.setText("Пушк")
             assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == act.getString(R.string.oErr_set) })
-        } finally {
-            stand.server.start(port)
         }
     }
 

@@ -18,6 +18,17 @@ object stand {
     /** Started, and the app pointed at it, before any test's app code reads EndPoints. */
     val server = taxiserver().start().also { System.setProperty("taxi.host", it.host) }
 
+    /** Runs block with the stand-in stopped, then starts it again on the same port. */
+    fun down(block: () -> Unit) {
+        val port = server.port
+        server.stop()
+        try {
+            block()
+        } finally {
+            server.start(port)
+        }
+    }
+
     fun device(andid: String, token: String? = "token-$andid") {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, andid)
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "rus.ama.taxiclient.firebaseinitprovider")
