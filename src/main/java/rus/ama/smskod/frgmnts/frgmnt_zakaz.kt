@@ -636,8 +636,8 @@ class frgmnt_zakaz : Fragment() {
         }
         // Being focusable lets the popup's list take touches and key input while it is open.
         popupWindow.isFocusable = true
-        popupWindow.width = -2 //ViewGroup.LayoutParams.WRAP_CONTENT;
-        popupWindow.height = -2 //ViewGroup.LayoutParams.WRAP_CONTENT;
+        popupWindow.width = ViewGroup.LayoutParams.WRAP_CONTENT
+        popupWindow.height = ViewGroup.LayoutParams.WRAP_CONTENT
         popupWindow.contentView = popupView
         if (idView == 1)
            popupWindow.showAsDropDown(et_ul1) else

@@ -8,6 +8,7 @@ import android.provider.Settings
 import android.util.Log
 import android.view.Gravity
 import android.view.View
+import android.view.Window
 import com.android.volley.AuthFailureError
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
@@ -31,7 +32,7 @@ class dialogreg(val ctx: Context) {
     fun showdialog() {
         dialogpre = Dialog(this.ctx)
         // no title bar
-        dialogpre.window!!.requestFeature(1)
+        dialogpre.window!!.requestFeature(Window.FEATURE_NO_TITLE)
         dialogpre.setContentView(R.layout.dial_reg)
         dialogpre.window!!.decorView.setBackgroundColor(Color.TRANSPARENT)
         dialogpre.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))

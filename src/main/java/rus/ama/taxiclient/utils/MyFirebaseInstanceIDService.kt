@@ -56,7 +56,7 @@ class MyFirebaseInstanceIDService : FirebaseMessagingService() {
             channel.enableVibration(true);
             nm.createNotificationChannel(channel)
         }
-        if (android.os.Build.VERSION.SDK_INT >= 26) { // Android Oreo
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             nm.getNotificationChannel("Nilesh_channel").canBypassDnd()
         }
         // The channel id must match the one created above, or on API 26 and later the notification

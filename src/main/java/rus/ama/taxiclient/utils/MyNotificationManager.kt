@@ -334,7 +334,7 @@ class MyNotificationManager(private val mCtx: Context) {
 
         // InboxStyle needs API 16. Below that, the notification shows just title and text, and
         // notifMap is not updated.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             val inBoxStyle = NotificationCompat.InboxStyle()
 
             inBoxStyle.setBigContentTitle(mCtx.getString(R.string.app_name))
