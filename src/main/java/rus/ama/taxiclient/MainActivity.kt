@@ -119,7 +119,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            if (fragment != null && fragmentClass != null) {
+            if (fragment != null) {
                 supportFragmentManager.beginTransaction()
                     .replace(R.id.container, fragment!!)
                     .commitAllowingStateLoss()
@@ -141,9 +141,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         mActivityTitle = title.toString()
 
 
-        LLset = findViewById<View>(R.id.activity_map) as CoordinatorLayout
-        // The !! throws if the stored keep-screen-on flag is null.
-        LLset?.keepScreenOn = set.getisKSO()!!
+        LLset = findViewById<CoordinatorLayout>(R.id.activity_map)
+        LLset?.keepScreenOn = set.getisKSO()
 
 
 
@@ -164,7 +163,6 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         navigationView.setNavigationItemSelectedListener(this)
 
-        val intent = intent
         val extras = intent.extras
 
         Log.e("splshMain", "" + extras?.getInt("extrstr"))
@@ -202,7 +200,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             e1.printStackTrace()
         }
 
-        if (fragment != null && fragmentClass != null) supportFragmentManager.beginTransaction()
+        if (fragment != null) supportFragmentManager.beginTransaction()
             .replace(R.id.container, fragment!!)
             .commitAllowingStateLoss()
 
@@ -228,7 +226,6 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        item.itemId
         return super.onOptionsItemSelected(item)
     }
 
@@ -260,7 +257,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 // The server call is asynchronous. The local logout below runs at once, whatever
                 // the server answers.
                 val android_id = Settings.Secure.getString(
-                    if (ctx != null) ctx.contentResolver else null,
+                    ctx.contentResolver,
                     Settings.Secure.ANDROID_ID
                 )
                 quitFromSrv(android_id)
@@ -288,12 +285,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             }
 
             // fragmentClass is unchanged here, so the class already chosen is created again below.
-            R.id.nav_share -> if (ut != null) ut.sharetext(
+            R.id.nav_share -> ut.sharetext(
                 act,
                 ctx,
                 getString(R.string.app_name),
-                ctx?.getString(R.string.mFrgmnt_ab_recom) + " " + getString(R.string.app_name) + "\n" +
-                        " https://play.google.com/store/apps/details?id=" + ctx?.packageName,
+                ctx.getString(R.string.mFrgmnt_ab_recom) + " " + getString(R.string.app_name) + "\n" +
+                        " https://play.google.com/store/apps/details?id=" + ctx.packageName,
                 false
             )
 
@@ -305,7 +302,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             e.printStackTrace()
         }
 
-        if (fragment != null && fragmentClass != null) {
+        if (fragment != null) {
             val fragmentManager = supportFragmentManager
             val fragmentTransaction = fragmentManager.beginTransaction()
             fragmentTransaction.replace(R.id.container, fragment!!).commitAllowingStateLoss()
@@ -321,7 +318,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         }
 
-        val drawer = findViewById<View>(R.id.drawer_layout) as DrawerLayout
+        val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
         drawer.closeDrawer(GravityCompat.START)
         return true
     }
@@ -356,18 +353,18 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     val obj = JSONObject(response)
 
                     // The raw message is always shown. The value "1" adds a second toast.
-                    if (ut != null) ut.custToast(obj.getString("message"), false)
+                    ut.custToast(obj.getString("message"), false)
 
                     if (obj.getString("message") == "1")
 
-                        if (ut != null) ut.custToast("\u0412\u044b\u0445\u043e\u0434 \u0443\u043f\u0435\u0448\u0435\u043d", false)
+                        ut.custToast("\u0412\u044b\u0445\u043e\u0434 \u0443\u043f\u0435\u0448\u0435\u043d", false)
 
 
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
             },
-            Response.ErrorListener { error -> if (ut != null) ut.custToast(getString(R.string.oErr_set), true) }) {
+            Response.ErrorListener { error -> ut.custToast(getString(R.string.oErr_set), true) }) {
 
 
             override fun getParams(): Map<String, String> {

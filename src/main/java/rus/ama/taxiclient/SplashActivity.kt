@@ -32,7 +32,7 @@ class SplashActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        ctx = this ;
+        ctx = this
 
         ut  = utils(this)
 
@@ -50,7 +50,7 @@ class SplashActivity : AppCompatActivity() {
             sendTokenToServer(dev_name, android_id)
         } else {
             // Without a network the splash closes and no registration request is made.
-            ut!!.custToast(getString(R.string.mapAct_err_notnet), true)
+            ut.custToast(getString(R.string.mapAct_err_notnet), true)
             this.finish()
         }
 
@@ -66,8 +66,6 @@ class SplashActivity : AppCompatActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-
-        item.itemId
 
         return super.onOptionsItemSelected(item)
     }
@@ -112,8 +110,7 @@ class SplashActivity : AppCompatActivity() {
             // No stored token: registration is skipped and the splash stays open with a prompt to
             // restart.
             dlg.dismiss()
-            if (ut != null)
-                ut!!.custToast("Перезапустите приложение...", true)
+            ut.custToast("Перезапустите приложение...", true)
             return
         }
 
@@ -157,22 +154,18 @@ class SplashActivity : AppCompatActivity() {
                 dlg.dismiss()
                 // Any network or server error closes the splash.
                 this.finish()
-                if (ut != null) {
-                    ut!!.custToast(getString(R.string.oErr_set), true)
-                }
+                ut.custToast(getString(R.string.oErr_set), true)
             }) {
 
             @Throws(AuthFailureError::class)
             override fun getParams(): Map<String, String> {
                 val params = HashMap<String, String>()
 
-                val str =
-                    if (this@SplashActivity.ut != null) this@SplashActivity.ut!!.encodeSTR(name) else ""
-                params.put("name",  str  )
+                params.put("name", ut.encodeSTR(name))
                 params.put("andid", andr_id)
                 // Read when Volley builds the request body, so a token set by the listener before
                 // then is the one sent.
-                params.put("token", token!!.toString())
+                params.put("token", token!!)
 
                 return params
             }
