@@ -48,7 +48,6 @@ import rus.ama.taxiclient.MainActivity
 import rus.ama.taxiclient.R
 import rus.ama.taxiclient.utils.MyNotificationManager
 import rus.ama.taxiclient.utils.MyVolley
-import rus.ama.taxiclient.utils.SharedPrefManager
 import rus.ama.taxiclient.utils.settings
 import rus.ama.taxiclient.utils.utils
 
@@ -115,7 +114,7 @@ class frgmnt_zakaz : Fragment() {
         var latitude = 0.0
         var longitude = 0.0
         var geocodeMatches: List<Address>? = null
-        adapterAuto!!.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        adapterAuto.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         et_ul1 = view.findViewById<AppCompatAutoCompleteTextView>(R.id.frgmnt_zakaz_et_ul1)
         et_ul2 = view.findViewById<AppCompatAutoCompleteTextView>(R.id.frgmnt_zakaz_et_ul2)
         // A threshold of 3 matches the length >= 3 check in textwatcher1 and textwatcher2, so the
@@ -190,11 +189,11 @@ class frgmnt_zakaz : Fragment() {
             }
 
             override fun afterTextChanged(editable: Editable?) {
-                if (et_ul1!!.length() > 0 && editable.toString().length > 0) {
+                if (et_ul1.length() > 0 && editable.toString().length > 0) {
                     try {
                         // Geocodes "street,house" and asks for at most one match. Only the first
                         // address is used.
-                        geocodeMatches = Geocoder(ctx).getFromLocationName(et_ul1!!.text.toString() + "," + editable.toString(), 1)
+                        geocodeMatches = Geocoder(ctx).getFromLocationName(et_ul1.text.toString() + "," + editable.toString(), 1)
                     } catch (ex: IOException) {
                         geocodeMatches = null
                         ex.printStackTrace()
@@ -213,7 +212,7 @@ class frgmnt_zakaz : Fragment() {
                 // The order button is enabled only while both streets and both house numbers are
                 // non-empty. The same check is repeated in all four watchers so the state follows
                 // whichever field changed last.
-                if (et_ul1!!.text.toString().length > 0 && et_ul2!!.text.toString().length > 0 && et_ul1_dom!!.text.toString().length > 0 && et_ul2_dom!!.text.toString().length > 0)
+                if (et_ul1.text.toString().length > 0 && et_ul2.text.toString().length > 0 && et_ul1_dom.text.toString().length > 0 && et_ul2_dom.text.toString().length > 0)
                     but2.setEnabled(true) else
                     but2.setEnabled(false)
             }
@@ -234,7 +233,7 @@ class frgmnt_zakaz : Fragment() {
             override fun afterTextChanged(editable: Editable?) {
                 if (et_ul2.length() > 0 && et_ul2_dom.length() > 0) {
                     try {
-                        geocodeMatches = Geocoder(ctx).getFromLocationName(et_ul2!!.text.toString() + "," + et_ul2_dom!!.text.toString(), 1)
+                        geocodeMatches = Geocoder(ctx).getFromLocationName(et_ul2.text.toString() + "," + et_ul2_dom.text.toString(), 1)
                     } catch (ex: IOException) {
                         geocodeMatches = null
                         ex.printStackTrace()
@@ -248,7 +247,7 @@ class frgmnt_zakaz : Fragment() {
                         ul2_lon = longitude.toString()
                     }
                 }
-                if (et_ul1!!.text.toString().length > 0 && et_ul2!!.text.toString().length > 0 && et_ul1_dom!!.text.toString().length > 0 && et_ul2_dom!!.text.toString().length > 0)
+                if (et_ul1.text.toString().length > 0 && et_ul2.text.toString().length > 0 && et_ul1_dom.text.toString().length > 0 && et_ul2_dom.text.toString().length > 0)
                     but2.setEnabled(true) else
                     but2.setEnabled(false)
             }
@@ -350,9 +349,9 @@ class frgmnt_zakaz : Fragment() {
         try {
             // Until all four coordinate strings hold numbers, toFloat throws, the catch swallows
             // it, and tvn keeps its previous text.
-            val l = meterDistanceBetweenPoints((ul1_lat!!.toFloat()), (ul1_lon!!.toFloat()), (ul2_lat!!.toFloat()), (ul2_lon!!.toFloat()))
+            val l = meterDistanceBetweenPoints(ul1_lat.toFloat(), ul1_lon.toFloat(), ul2_lat.toFloat(), ul2_lon.toFloat())
             val r = "$ul1_lat, $ul1_lon\n $ul2_lat, $ul2_lon \n $l метров \n "
-            var km = (l / 1000)
+            val km = (l / 1000)
             val rub = (km * koefrub).toInt()
             Log.e("proezd", r + ((rub)) + " рублей за проезд")
             val ttm = (l / 500).toInt()
@@ -380,7 +379,7 @@ class frgmnt_zakaz : Fragment() {
                 getAutoComplete(1, editable.toString())
 
             }
-            if (et_ul1!!.text.toString().length > 0 && et_ul2!!.text.toString().length > 0 && et_ul1_dom!!.text.toString().length > 0 && et_ul2_dom!!.text.toString().length > 0)
+            if (et_ul1.text.toString().length > 0 && et_ul2.text.toString().length > 0 && et_ul1_dom.text.toString().length > 0 && et_ul2_dom.text.toString().length > 0)
                 but2.setEnabled(true) else
                 but2.setEnabled(false)
         }
@@ -404,7 +403,7 @@ class frgmnt_zakaz : Fragment() {
                 getAutoComplete(2, editable.toString())
 
             }
-            if (et_ul1!!.text.toString().length > 0 && et_ul2!!.text.toString().length > 0 && et_ul1_dom!!.text.toString().length > 0 && et_ul2_dom!!.text.toString().length > 0)
+            if (et_ul1.text.toString().length > 0 && et_ul2.text.toString().length > 0 && et_ul1_dom.text.toString().length > 0 && et_ul2_dom.text.toString().length > 0)
                 but2.setEnabled(true) else
                 but2.setEnabled(false)
         }
@@ -416,14 +415,11 @@ class frgmnt_zakaz : Fragment() {
      */
     internal fun getAutoComplete(et_ulid: Int, str: String) {
         MyVolley.getInstance(ctx).CanceldQueue(tag_autocomplete)
-        val ut = utils(ctx)
-        SharedPrefManager.getInstance(ctx).deviceToken
-        val URL_tc_getAddr = EndPoints.URL_tc_getAddr
-        val stringRequest = object : StringRequest(Request.Method.POST, URL_tc_getAddr,
+        val stringRequest = object : StringRequest(Request.Method.POST, EndPoints.URL_tc_getAddr,
             Response.Listener { response ->
                 Log.e("URL_tc_getAddr", EndPoints.URL_tc_getAddr)
                 try {
-                    val json = JSONObject(response.toString())
+                    val json = JSONObject(response)
                     Log.e("addrs", json.getBoolean("error").toString() + "")
                     // The lists are replaced only when "error" is false. Otherwise the previous
                     // suggestions stay in place.
@@ -432,7 +428,7 @@ class frgmnt_zakaz : Fragment() {
                             resultAuto.clear()
                             resultAutoAddr.clear()
                             resultLoc.clear()
-                            adapterAuto!!.notifyDataSetChanged()
+                            adapterAuto.notifyDataSetChanged()
                         } catch (ex: Exception) {
                         }
 
@@ -471,7 +467,7 @@ class frgmnt_zakaz : Fragment() {
                         adapterAuto = ArrayAdapter(
                             ctx,
                             android.R.layout.simple_list_item_1,
-                            resultAuto!!
+                            resultAuto
                         )
                         if (et_ulid == 1) {
                             et_ul1.setAdapter<ArrayAdapter<String>>(adapterAuto)
@@ -485,7 +481,7 @@ class frgmnt_zakaz : Fragment() {
                     ex.printStackTrace()
                 }
             }, Response.ErrorListener { e ->
-                if (ut != null) ut!!.custToast(ctx.getString(R.string.oErr_set), true)
+                ut.custToast(ctx.getString(R.string.oErr_set), true)
             }) {
             @Throws(AuthFailureError::class)
             override fun getParams(): Map<String, String> {
