@@ -54,7 +54,7 @@ class frgmnt_hist : Fragment() {
 
         // Throws if the fragment is not attached to a FragmentManager.
         fm = fragmentManager!!
-        val mll_sms=view!!.findViewById<LinearLayout>(R.id.frgmnt_hist_mll_sms)
+        val mll_sms=view.findViewById<LinearLayout>(R.id.frgmnt_hist_mll_sms)
         tvn=view.findViewById(R.id.dhis_tv_null)
         val tv=view.findViewById<TextView>(R.id.popup_ma_help)
 

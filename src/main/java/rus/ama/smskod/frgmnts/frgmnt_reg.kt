@@ -130,7 +130,6 @@ class frgmnt_reg : Fragment() {
     }
 
     fun checkKodToServer(kod: String, andr_id: String) {
-        val ut =utils(ctx)
         Log.e("kod", andr_id)
         val stringRequest = object : StringRequest(Request.Method.POST, EndPoints.URL_tc_ChechKod,
                 Response.Listener<String> { response ->
@@ -150,7 +149,7 @@ class frgmnt_reg : Fragment() {
                             set.setActivate(0)
                             MainActivity.showhideItemMenu(false)
                             MainActivity.fragmentClass = frgmnt_zakaz::class.java
-                            val fragment = MainActivity.fragmentClass!!.newInstance() as Fragment
+                            val fragment = MainActivity.fragmentClass.newInstance() as Fragment
                             // fragmentManager is read when the response arrives; if the fragment
                             // has been detached by then it is null and the screen switch is
                             // skipped, while the activation flag below is still set.
@@ -176,16 +175,12 @@ class frgmnt_reg : Fragment() {
                 return params
             }
         }
-        // The tag lets the queue cancel this request by the same name; getInstance may return
-        // null, and then nothing is sent.
-        MyVolley.getInstance(ctx)?.addToRequestQueue(stringRequest, tag_checkKodToServer)
+        // The tag lets the queue cancel this request by the same name.
+        MyVolley.getInstance(ctx).addToRequestQueue(stringRequest, tag_checkKodToServer)
     }
 
     fun sendKodToServer(pnum: String, andr_id: String) {
-
-        val ut =utils(ctx)
-
-        val token = SharedPrefManager.getInstance(ctx)?.deviceToken
+        val token = SharedPrefManager.getInstance(ctx).deviceToken
         Log.e("pnum", pnum + andr_id)
         val stringRequest = object : StringRequest(Request.Method.POST, EndPoints.URL_REGKod,
                 Response.Listener<String> { response ->
@@ -208,15 +203,15 @@ class frgmnt_reg : Fragment() {
                 params["andid"] = andr_id
                 // A missing device token fails here, inside getParams, when Volley builds the
                 // body, not when this method is called.
-                params["token"] = (token)!!
+                params["token"] = token!!
                 return params
             }
         }
-        MyVolley.getInstance(ctx)?.addToRequestQueue(stringRequest, tag_sendKodToServer)
+        MyVolley.getInstance(ctx).addToRequestQueue(stringRequest, tag_sendKodToServer)
     }
     internal fun showHidemll(){
-        val slideDown =  AnimationUtils.loadAnimation(ctx, R.anim.slide_popup_down);
-        val  slideUp = AnimationUtils.loadAnimation(ctx, R.anim.slide_popup_up);
+        val slideDown = AnimationUtils.loadAnimation(ctx, R.anim.slide_popup_down)
+        val slideUp = AnimationUtils.loadAnimation(ctx, R.anim.slide_popup_up)
         // Only VISIBLE and GONE are toggled; an INVISIBLE panel is left as it is.
         if(requireView().findViewById<LinearLayout>(R.id.frgmnt_reg_ll_help).visibility==View.VISIBLE) {
             // The slide animation is started before the visibility change, so the hide is animated

@@ -43,8 +43,8 @@ class dialogreg(val ctx: Context) {
         dialogpre.setCanceledOnTouchOutside(false)
         val otmena: ButtonRectangle = dialogpre.findViewById(R.id.das_ib_otmena)
         val zakaz: ButtonRectangle = dialogpre.findViewById(R.id.das_ib_ok)
-        this.et = dialogpre.findViewById(R.id.das_et) as TextInputEditText
-        this.et_kod = dialogpre.findViewById(R.id.das_et_kod) as TextInputEditText
+        this.et = dialogpre.findViewById(R.id.das_et)
+        this.et_kod = dialogpre.findViewById(R.id.das_et_kod)
         otmena.setOnClickListener {
             dialogpre.dismiss()
             MainActivity.fin()
