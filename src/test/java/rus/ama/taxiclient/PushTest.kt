@@ -80,13 +80,13 @@ class PushTest {
         m.showSmallNotificationWithBut("Запрос", "разрешить?", "77", Intent("YES_ACTION"), Intent("NO_ACTION"), "")
         m.showBigNotification("Такси", "<b>Машина</b>", url, "1", i)
         m.showSmallNotification_getzapros("Запрос", "новый", "5", i, "")
-        m.showSmallNotification111("Такси", "текст", "6", i)
+        m.showSmallNotificationNoChannel("Такси", "текст", "6", i)
         assertEquals(setOf(m.ID_NOTIFICATION_enable, 77, m.ID_BIG_NOTIFICATION, m.ID_NOTIFICATION_BL, m.ID_SMALL_NOTIFICATION),
             nm.activeNotifications.map { it.id }.toSet())
         m.NotifCancelALL()
         // the ongoing notification and the one under its request's id stay
         assertEquals(setOf(m.ID_NOTIFICATION_enable, 77), nm.activeNotifications.map { it.id }.toSet())
-        m.showBigNotification111("Такси", "картинка", url, "1", i)
+        m.showBigNotificationNoChannel("Такси", "картинка", url, "1", i)
         assertEquals("картинка", nm.getNotification(m.ID_BIG_NOTIFICATION).extras.getString(Notification.EXTRA_TEXT))
 
         val receivers = app.packageManager.queryBroadcastReceivers(Intent("YES_ACTION").setPackage(app.packageName), 0)

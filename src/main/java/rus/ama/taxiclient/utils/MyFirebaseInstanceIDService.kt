@@ -36,7 +36,7 @@ class MyFirebaseInstanceIDService : FirebaseMessagingService() {
         val nm = this.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Channels exist only from API 26; creating an existing channel again leaves its
         // user-changed settings as they are.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
                 "Nilesh_channel",
                 "Your Notifications",
@@ -53,10 +53,10 @@ class MyFirebaseInstanceIDService : FirebaseMessagingService() {
                 500,
                 1000
             )
-            channel.enableVibration(true);
+            channel.enableVibration(true)
             nm.createNotificationChannel(channel)
         }
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.getNotificationChannel("Nilesh_channel").canBypassDnd()
         }
         // The channel id must match the one created above, or on API 26 and later the notification
@@ -71,8 +71,7 @@ class MyFirebaseInstanceIDService : FirebaseMessagingService() {
             .setSmallIcon(R.drawable.ic_launcher_background)
             .setAutoCancel(true)
         // A fixed id makes each new message replace the previous notification rather than stack.
-        val i = 1000
-        nm.notify(i, builder.build())
+        nm.notify(1000, builder.build())
 
     }
     private fun storeToken(token: String) {

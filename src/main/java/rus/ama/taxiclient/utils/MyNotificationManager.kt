@@ -52,9 +52,7 @@ class MyNotificationManager(private val mCtx: Context) {
     }
 
     fun showNotification_enable(title: String, message: String, intent: Intent) {
-        val pendingIntent: PendingIntent
-
-        pendingIntent = PendingIntent.getActivity(mCtx, ID_SMALL_NOTIFICATION, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getActivity(mCtx, ID_SMALL_NOTIFICATION, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
 
         val notificationManager = mCtx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -100,12 +98,10 @@ class MyNotificationManager(private val mCtx: Context) {
         var pendingYesIntent: PendingIntent
         val pendingNoIntent: PendingIntent
 
-        val newIntent: Intent
-        newIntent = Intent(mCtx, NotificationReceiverO::class.java)
+        val newIntent = Intent(mCtx, NotificationReceiverO::class.java)
         newIntent.setAction("YES_ACTION")
 
-        // action is read but not used further. Only the two extras are copied into newIntent.
-        val action = yesReceive.getAction()
+        // Only the two extras are copied into newIntent.
         val jsnStringData = yesReceive.getStringExtra("jsnStringData")
         val ava = yesReceive.getStringExtra("ava")
         newIntent.putExtra("jsnStringData", jsnStringData)
@@ -213,7 +209,7 @@ class MyNotificationManager(private val mCtx: Context) {
         notificationManager.notify(ID_BIG_NOTIFICATION, builder.build())
     }
 
-    fun showBigNotification111(title: String, message: String, url: String, actionid: String, intent: Intent) {
+    fun showBigNotificationNoChannel(title: String, message: String, url: String, actionid: String, intent: Intent) {
         val pendingIntent = PendingIntent.getActivity(mCtx, ID_BIG_NOTIFICATION, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
 
@@ -222,9 +218,8 @@ class MyNotificationManager(private val mCtx: Context) {
         bigPictureStyle.setSummaryText(Html.fromHtml(message).toString())
         bigPictureStyle.bigPicture(getBitmapFromURL(url))
 
-        val notification: Notification
         // This builder takes no channel id, so on O+ the notification has no channel.
-        notification = NotificationCompat.Builder(mCtx)
+        val notification = NotificationCompat.Builder(mCtx)
                 .setSmallIcon(R.drawable.ic_stat_name)
                 .setTicker(title)
                 .setWhen(0)
@@ -254,9 +249,7 @@ class MyNotificationManager(private val mCtx: Context) {
 
 
     fun showSmallNotification_getzapros(title: String, message: String, acid: String, intent: Intent, info: String) {
-        val pendingIntent: PendingIntent
-
-        pendingIntent = PendingIntent.getActivity(mCtx, ID_SMALL_NOTIFICATION, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getActivity(mCtx, ID_SMALL_NOTIFICATION, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
 
         val notificationManager = mCtx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -299,9 +292,7 @@ class MyNotificationManager(private val mCtx: Context) {
     }
 
     fun showSmallNotification(title: String, message: String, intent: Intent, info: String) {
-        val pendingIntent: PendingIntent
-
-        pendingIntent = PendingIntent.getActivity(mCtx, ID_SMALL_NOTIFICATION, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getActivity(mCtx, ID_SMALL_NOTIFICATION, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
 
         val notificationManager = mCtx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -348,29 +339,27 @@ class MyNotificationManager(private val mCtx: Context) {
                     notifMap.put(message, 1)
                 } else {
                     val prev = notifMap[message]
-                    notifMap.put(message, if (prev != null) prev.toInt() + 1 else null)
+                    notifMap.put(message, if (prev != null) prev + 1 else null)
                 }
             } else if (notifMap[message] == null) {
                 notifMap.put(message, 1)
             } else {
                 val prev = notifMap[message]
-                notifMap.put(message, if (prev != null) prev.toInt() + 1 else null)
+                notifMap.put(message, if (prev != null) prev + 1 else null)
             }
             // Worked example: with {"a"=2, "b"=1}, a new "a" gives lines "a(3)" and "b(1)" and the
             // summary "Новых: 4 от 2 ист-ов".
-            val len = notifMap.size
             var sum = 0
-            for (i in 0..len - 1)
+            for (i in 0 until notifMap.size)
                 inBoxStyle.addLine(notifMap.keyAt(i) + "(" + notifMap.valueAt(i) + ")")
 
-            val length = notifMap.size
             for (inte in notifMap.values) {
                 // Every stored value is 1 or higher, since each count is set to 1 or incremented
                 // from a non-null value.
                 sum = sum + inte!!
             }
 
-            inBoxStyle.setSummaryText("Новых: " + sum + " от " + length + " ист-ов")
+            inBoxStyle.setSummaryText("Новых: " + sum + " от " + notifMap.size + " ист-ов")
             builder.setStyle(inBoxStyle)
         }
 
@@ -379,7 +368,7 @@ class MyNotificationManager(private val mCtx: Context) {
         notificationManager.notify(ID_NOTIFICATION, builder.build())
     }
 
-    fun showSmallNotification111(title: String, message: String, acid: String, intent: Intent) {
+    fun showSmallNotificationNoChannel(title: String, message: String, acid: String, intent: Intent) {
         val pendingIntent = PendingIntent.getActivity(mCtx, ID_SMALL_NOTIFICATION, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
 
