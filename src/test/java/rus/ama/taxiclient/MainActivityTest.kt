@@ -27,7 +27,7 @@ import rus.ama.smskod.frgmnts.frgmnt_hist
 import rus.ama.smskod.frgmnts.frgmnt_reg
 import rus.ama.smskod.frgmnts.frgmnt_zakaz
 
-/** Jobs 2, 5, 6, 7, 9: the main screen, its drawer and the screens it leads to. */
+/** The main screen, its drawer and the screens it leads to. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 

@@ -20,7 +20,7 @@ import rus.ama.taxiclient.utils.MyNotificationManager
 import rus.ama.taxiclient.utils.NotificationReceiverO
 import rus.ama.taxiclient.utils.SharedPrefManager
 
-/** Jobs 10, 11, 13: FCM's calls into the services, and the app's notifications. */
+/** FCM's calls into the services, and the app's notifications. */
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -27,7 +27,7 @@ import rus.ama.taxiclient.stand.waitFor
 import rus.ama.taxiclient.utils.settings
 import java.time.Duration
 
-/** Jobs 1, 3, 8, 12: launch, phone registration, quit and the registration dialog, against the stand-in. */
+/** Launch, phone registration, quit and the registration dialog, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class RegistrationTest {
     private val set get() = settings(RuntimeEnvironment.getApplication())

@@ -29,7 +29,7 @@ import rus.ama.taxiclient.stand.open
 import rus.ama.taxiclient.stand.screen
 import rus.ama.taxiclient.stand.waitFor
 
-/** Job 4: the fare estimate on the order screen, its streets from the stand-in. */
+/** The fare estimate on the order screen, its streets from the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ZakazTest {
     private fun order(): Pair<MainActivity, frgmnt_zakaz> {
