@@ -513,7 +513,6 @@ class frgmnt_zakaz : Fragment() {
         Log.e("proezd", "ddl")
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, pos: Int, id: Long) {
-                val selectedItem = parent?.getItemAtPosition(pos) as String
                 // Roubles per kilometre by tariff position: 0 gives 15, 1 gives 21.5, and any
                 // later entry gives 25.1. koefrub stays at its initial 1f until this listener
                 // runs.
