@@ -91,10 +91,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
          */
         fun showhideItemMenu(b: Boolean) {
             val menu = navigationView.menu
-            if (menu != null) menu.findItem(R.id.nav_zakaz)?.isVisible = b
-            if (menu != null) menu.findItem(R.id.nav_hist)?.isVisible = b
-            if (menu != null) menu.findItem(R.id.nav_quit)?.isVisible = b
-            if (menu != null) menu.findItem(R.id.nav_reg)?.isVisible = !b
+            menu.findItem(R.id.nav_zakaz)?.isVisible = b
+            menu.findItem(R.id.nav_hist)?.isVisible = b
+            menu.findItem(R.id.nav_quit)?.isVisible = b
+            menu.findItem(R.id.nav_reg)?.isVisible = !b
         }
 
     }
