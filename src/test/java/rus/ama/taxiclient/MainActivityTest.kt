@@ -58,11 +58,11 @@ class MainActivityTest {
         val act = open(1)
         for ((id, cls) in listOf(R.id.nav_hist to frgmnt_hist::class.java, R.id.nav_ab to frgmnt_ab::class.java,
                 R.id.nav_help to frgmnt_help::class.java, R.id.nav_reg to frgmnt_reg::class.java, R.id.nav_zakaz to frgmnt_zakaz::class.java)) {
-            pick(act, id)
+            pick(id)
             assertEquals(cls, screen(act)!!.javaClass)
             assertEquals(MainActivity.navigationView.menu.findItem(id).title, act.supportActionBar!!.title)
         }
-        pick(act, R.id.nav_hist)
+        pick(R.id.nav_hist)
         assertEquals(View.VISIBLE, MainActivity.fab.visibility)
         MainActivity.fab.performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
@@ -86,7 +86,7 @@ class MainActivityTest {
         val act = open(1)
         val nm = act.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         nm.notify(415, NotificationCompat.Builder(act, "c").setSmallIcon(R.drawable.ic_stat_name).build())
-        pick(act, R.id.nav_hist)
+        pick(R.id.nav_hist)
         assertTrue(shadowOf(nm).allNotifications.isEmpty())
         val help = screen(act)!!.requireView().findViewById<LinearLayout>(R.id.popup_ma_help_mll)
         assertEquals(act.getString(R.string.frgmnt_hist_help), help.findViewById<TextView>(R.id.popup_ma_help).text.toString())
@@ -96,7 +96,7 @@ class MainActivityTest {
     @Test
     fun aboutShowsNameVersionAndLicences() {
         val act = open(1)
-        pick(act, R.id.nav_ab)
+        pick(R.id.nav_ab)
         val v = screen(act)!!.requireView()
         assertEquals("Приложение \"Такси клиент\" v. 1.0" + act.getString(R.string.frgmnt_ab), v.findViewById<TextView>(R.id.fr_abid).text.toString())
         v.findViewById<View>(R.id.ab_button_po).performClick()
@@ -110,14 +110,14 @@ class MainActivityTest {
     @Test
     fun helpShowsHelpText() {
         val act = open(1)
-        pick(act, R.id.nav_help)
+        pick(R.id.nav_help)
         assertEquals(act.getString(R.string.frgmnt_help), texts(screen(act)!!.requireView()))
     }
 
     @Test
     fun shareStartsChooserWithRecommendationAndStoreLink() {
         val act = open(1)
-        pick(act, R.id.nav_share)
+        pick(R.id.nav_share)
         val chooser = shadowOf(act).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val text = (chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.getStringExtra(Intent.EXTRA_TEXT)!!

@@ -14,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import rus.ama.smskod.frgmnts.frgmnt_reg
 import rus.ama.smskod.frgmnts.frgmnt_zakaz
@@ -161,7 +160,7 @@ class RegistrationTest {
         val act = register("9007778899")
         set.setPnum("9007778899")
         ShadowToast.reset()
-        stand.pick(act, R.id.nav_quit)
+        stand.pick(R.id.nav_quit)
         assertTrue(waitFor { ShadowToast.showedToast("Выход упешен") })
         assertTrue(ShadowToast.showedToast("1"))
         assertEquals("", set.getPnum())

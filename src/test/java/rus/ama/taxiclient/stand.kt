@@ -64,7 +64,7 @@ object stand {
     val REG_MENU = listOf(false, false, false, true)
 
     /** A tap on a drawer item. */
-    fun pick(act: MainActivity, id: Int) {
+    fun pick(id: Int) {
         MainActivity.navigationView.menu.performIdentifierAction(id, 0)
         shadowOf(Looper.getMainLooper()).idle()
     }
